@@ -4,16 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.content.ServiceConnection;
+import android.content.IntentFilter;
 import android.os.RemoteException;
 
 import com.iflytek.adapter.custommvwservice.aidl.CustomMvwAidlListener;
 import com.iflytek.adapter.custommvwservice.aidl.CustomMvwAidlService;
 
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,22 +31,18 @@ public class StubCustomMvwService extends CustomMvwAidlService.Stub {
 	private Map<String, CustomMvwAidlListener> listenerMap = new HashMap<String, CustomMvwAidlListener>();
 
 	/**
-	 * Registers this service for the bind and returns the Context that resolves the service
-	 * action to it, as the platform does.
+	 * Installs this service's package with the service action, as the service app does, and
+	 * registers this service for the bind.
 	 */
-	public Context install(Application application) {
+	public void install(Application application) throws Exception {
+		ComponentName name = new ComponentName(PACKAGE, getClass().getName());
+		ShadowPackageManager packages = shadowOf(application.getPackageManager());
+		packages.addServiceIfNotPresent(name);
+		packages.addIntentFilterForService(name, new IntentFilter("com.iflytek.CustomMVWService"));
 		ShadowApplication host = shadowOf(application);
-		host.setComponentNameAndServiceForBindService(
-				new ComponentName(PACKAGE, getClass().getName()), this);
+		host.setComponentNameAndServiceForBindService(name, this);
 		// as on a device, unbinding does not report a disconnect
 		host.setUnbindServiceCallsOnServiceDisconnected(false);
-		return new ContextWrapper(application) {
-
-			@Override
-			public boolean bindService(Intent service, ServiceConnection conn, int flags) {
-				return super.bindService(service.setPackage(PACKAGE), conn, flags);
-			}
-		};
 	}
 
 	@Override

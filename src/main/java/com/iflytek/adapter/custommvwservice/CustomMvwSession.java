@@ -84,6 +84,9 @@ public class CustomMvwSession {
 
 			try {
 				isConnecting = true;
+				// Service intents must be explicit: bind to the package that serves the action.
+				intent.setPackage(mContext.getPackageManager()
+						.resolveService(intent, 0).serviceInfo.packageName);
 				boolean isSuccess = mContext.bindService(intent, conn,
 						Context.BIND_AUTO_CREATE);
 				if (!isSuccess) {
@@ -108,8 +111,8 @@ public class CustomMvwSession {
 	}
 
 	/**
-	 * Replays the stored request once and then clears it, so a later reconnect does not start it
-	 * again.
+	 * Replays the stored request. A foreground one is then cleared, so a later reconnect does not
+	 * start it again; a background one is kept.
 	 */
 	private void checkLastIvw() {
 		synchronized (lock) {
@@ -129,9 +132,6 @@ public class CustomMvwSession {
 					} else {
 						mvwService.startBackgroundIvw(clientId, lastKeywords,
 								lastNeedSpWords, mvwListener);
-						lastKeywords = null;
-						lastNeedSpWords = false;
-						mvwType = 0;
 					}
 				} catch (RemoteException e) {
 					Log.d(TAG, "Fail to start last background ivw");
@@ -321,8 +321,7 @@ public class CustomMvwSession {
 			lastKeywords = null;
 			lastNeedSpWords = false;
 			mvwType = 0;
-			// Unbinds only a live connection. Otherwise it returns REMOTE_EXCEPTION and leaves the
-			// binding state unchanged.
+			// Returns SUCCESS only for a live connection; a pending or lost binding is still dropped.
 			if (isBind && mvwService != null) {
 				mContext.unbindService(conn);
 				isBind = false;
@@ -330,6 +329,11 @@ public class CustomMvwSession {
 				errId = CustomMvwCode.SUCCESS;
 			} else {
 				Log.d(TAG, "release return REMOTE_EXCEPTION");
+				try {
+					mContext.unbindService(conn);
+				} catch (IllegalArgumentException e) {
+					// nothing was bound
+				}
 				errId = CustomMvwCode.REMOTE_EXCEPTION;
 			}
 		}

@@ -3,7 +3,7 @@ package com.iflytek.adapter.custommvwservice;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +22,10 @@ public class CustomMvwExample {
 	@Test
 	public void run() throws Exception {
 		StubCustomMvwService service = new StubCustomMvwService();
-		Context context = service.install(RuntimeEnvironment.getApplication());
+		Application app = RuntimeEnvironment.getApplication();
+		service.install(app);
 
-		CustomMvwSession session = CustomMvwSession.getInstance(context,
+		CustomMvwSession session = CustomMvwSession.getInstance(app,
 				new ICustomMvwCallback() {
 
 					@Override

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +48,6 @@ public class CustomMvwSessionTest {
 
 	private Application app;
 	private StubCustomMvwService service;
-	private Context context;
 	private Recorder events;
 
 	@Before
@@ -59,7 +57,7 @@ public class CustomMvwSessionTest {
 		instance.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 		service = new StubCustomMvwService();
-		context = service.install(app);
+		service.install(app);
 		events = new Recorder();
 	}
 
@@ -70,13 +68,13 @@ public class CustomMvwSessionTest {
 	/** A session whose first bind failed, so that a start binds again. */
 	private CustomMvwSession unboundSession() {
 		shadowOf(app).setThrowInBindService(new SecurityException());
-		CustomMvwSession session = CustomMvwSession.getInstance(context, events);
+		CustomMvwSession session = CustomMvwSession.getInstance(app, events);
 		shadowOf(app).setThrowInBindService(null);
 		return session;
 	}
 
 	private CustomMvwSession connect() {
-		CustomMvwSession session = CustomMvwSession.getInstance(context, events);
+		CustomMvwSession session = CustomMvwSession.getInstance(app, events);
 		idle();
 		return session;
 	}
@@ -139,11 +137,14 @@ public class CustomMvwSessionTest {
 		idle();
 		assertEquals(CONNECTED, events.get(3));
 		assertEquals(2, frequency(events, STARTED));
+		disconnect();
+		idle();
+		assertEquals(3, frequency(events, STARTED));
 	}
 
 	@Test
 	public void stopDropsClientAndRequest() throws Exception {
-		CustomMvwSession session = CustomMvwSession.getInstance(context, events);
+		CustomMvwSession session = CustomMvwSession.getInstance(app, events);
 		assertEquals(CustomMvwCode.REMOTE_EXCEPTION, session.stopMvw());
 		idle();
 		session.startBackgroundMvw(asList("a"), false);
@@ -157,11 +158,12 @@ public class CustomMvwSessionTest {
 
 	@Test
 	public void releaseUnbindsLiveConnectionOnly() {
-		CustomMvwSession session = CustomMvwSession.getInstance(context, events);
+		CustomMvwSession session = CustomMvwSession.getInstance(app, events);
 		assertEquals(CustomMvwCode.REMOTE_EXCEPTION, session.release());
 		idle();
 		assertEquals(CustomMvwCode.SUCCESS, session.release());
-		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		// the pending binding was dropped too
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 		assertEquals(CustomMvwCode.REMOTE_EXCEPTION, session.release());
 	}
 
@@ -179,14 +181,14 @@ public class CustomMvwSessionTest {
 	@Test
 	public void failedBindReportsAndRetriesFiveTimes() {
 		shadowOf(app).declareActionUnbindable("com.iflytek.CustomMVWService");
-		CustomMvwSession.getInstance(context, events);
+		CustomMvwSession.getInstance(app, events);
 		idle();
 		assertEquals(nCopies(6, "init false 2"), events);
 
 		// a bind that throws reports REMOTE_EXCEPTION; the spent retries are not renewed
 		shadowOf(app).setThrowInBindService(new SecurityException());
 		events.clear();
-		CustomMvwSession.getInstance(context, events).initService();
+		CustomMvwSession.getInstance(app, events).initService();
 		assertEquals(asList("init false 1"), events);
 	}
 
@@ -205,13 +207,13 @@ public class CustomMvwSessionTest {
 		idle();
 		assertEquals(1, frequency(events, STARTED));
 
-		// a replayed request is not started again on a later connection
+		// a replayed background request is started again on a later connection
 		disconnect();
 		session.startBackgroundMvw(asList("a"), false);
 		idle();
 		disconnect();
 		idle();
-		assertEquals(2, frequency(events, STARTED));
+		assertEquals(STARTED, events.get(events.size() - 1));
 	}
 
 }
