@@ -42,14 +42,14 @@ public class CustomMvwSession {
 	 * Returns null for a null context. Later calls keep the first context and only swap the
 	 * callback.
 	 */
-	public static CustomMvwSession getInstance(Context mContext,
+	public static CustomMvwSession getInstance(Context context,
 			ICustomMvwCallback callback) {
 
-		if (mContext == null) {
+		if (context == null) {
 			return null;
 		}
 		if (mInstance == null) {
-			mInstance = new CustomMvwSession(mContext, callback);
+			mInstance = new CustomMvwSession(context, callback);
 		} else {
 			mInstance.setMvwCallback(callback);
 		}
