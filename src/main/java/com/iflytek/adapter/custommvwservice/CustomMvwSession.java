@@ -62,8 +62,7 @@ public class CustomMvwSession {
 	 * bind reports through the callback before getInstance returns.
 	 */
 	private CustomMvwSession(Context context, ICustomMvwCallback callback) {
-		UUID uuid = UUID.randomUUID();
-		clientId = uuid.toString();
+		clientId = UUID.randomUUID().toString();
 		mContext = context;
 
 		serviceRetryCount = 0;
