@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -119,10 +118,8 @@ public class CustomMvwSession {
 					&& mvwService != null) {
 				try {
 					if (mvwType == 0) {
-						PackageInfo callerPackageInfo = mContext
-								.getPackageManager().getPackageInfo(
-										mContext.getPackageName(), 0);
-						String callerPackageName = callerPackageInfo.packageName;
+						String callerPackageName = mContext.getPackageManager()
+								.getPackageInfo(mContext.getPackageName(), 0).packageName;
 						mvwService.startForegroundIvw(clientId, lastKeywords,
 								lastNeedSpWords, callerPackageName, mvwListener);
 						lastKeywords = null;
@@ -225,10 +222,8 @@ public class CustomMvwSession {
 		synchronized (lock) {
 			if (mvwService != null) {
 				try {
-					PackageInfo callerPackageInfo = mContext
-							.getPackageManager().getPackageInfo(
-									mContext.getPackageName(), 0);
-					String callerPackageName = callerPackageInfo.packageName;
+					String callerPackageName = mContext.getPackageManager()
+							.getPackageInfo(mContext.getPackageName(), 0).packageName;
 					errId = mvwService.startForegroundIvw(clientId, keywords,
 							needSpWords, callerPackageName, mvwListener);
 					// A started foreground request is not kept, so a reconnect does not replay it.
